@@ -225,9 +225,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This runs before broadcastPlaylistExpanded, so currentPlaylist here is
-                        // still the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // The save runs only after the expanded playlist is current and broadcast.
                         // If it fails, the status ends as ERROR_SAVING even though the expansion
