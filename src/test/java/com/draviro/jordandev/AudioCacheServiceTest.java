@@ -3,6 +3,7 @@ package com.draviro.jordandev;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -194,6 +195,8 @@ public class AudioCacheServiceTest {
 		assertEquals("Unable to delete file " + folder.getPath(),
 				last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
 		assertFalse(service.hasItem("http://host/next.mp3"));
+		new File(folder, "inside").delete();
+		folder.delete();
 	}
 
 	@Test
@@ -217,7 +220,7 @@ public class AudioCacheServiceTest {
 		start(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "missing-cache"));
 		runStarted(AudioCacheLoader.class);
 		assertNotNull(last("ERROR"));
-		assertTrue(AudioCacheService.getCache("missing-cache") == null);
+		assertNull(AudioCacheService.getCache("missing-cache"));
 	}
 
 	@Test
@@ -245,7 +248,7 @@ public class AudioCacheServiceTest {
 		assertEquals("merge-source", await("LOADED").getStringExtra(EXTRA + "FILENAME"));
 		assertTrue(service.hasItem("http://host/merged.mp3"));
 		assertTrue(service.hasItem("http://host/current.mp3"));
-		assertTrue(AudioCacheService.getCache("merge-source") == null);
+		assertNull(AudioCacheService.getCache("merge-source"));
 		assertTrue(app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)
 				.getBoolean("notfound_merge-source", false));
 		for (int i = 0; i < 500 && app.getFileStreamPath("merge-source").exists(); i++)

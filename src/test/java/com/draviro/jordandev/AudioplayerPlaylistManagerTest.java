@@ -87,7 +87,7 @@ public class AudioplayerPlaylistManagerTest {
         final Playlist playlist = AudioplayerPlaylistManager.getCurrentPlaylist();
         assertEquals("walks", playlist.playlistId);
         assertEquals("park.mp3", playlist.tracks.get(0).file);
-        assertSame(playlist.playlistId, AudioService.playlist.playlistId);
+        assertSame(playlist, AudioService.playlist);
     }
 
     @Test
