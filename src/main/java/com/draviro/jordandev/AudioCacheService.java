@@ -182,12 +182,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		// handled. savingFilename was cleared above, so a name left from an earlier save cannot
 		// block it.
 		saveIfChanged();
-		// The map can stay in the static caches registry after this service ends, so its listeners
-		// are detached and it no longer calls into this instance.
+		// Maps can stay in the static caches registry after this service ends, so the listeners of
+		// the current map and of every registered one are detached and they no longer call into
+		// this instance.
 		if (cache != null) {
 			cache.statusListener = null;
 			cache.deleteListener = null;
 		}
+		if (caches != null)
+			for (AudioCacheMap registered : caches.values()) {
+				registered.statusListener = null;
+				registered.deleteListener = null;
+			}
 		cache = null;
 		super.onDestroy();
 	}
@@ -219,9 +225,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	}
 
 	private void showForegroundNotification(Notification notification) {
-		// The counter is raised before the cache and network checks in download. Calls that return
-		// because the item is already cached or the network is down still add to it, and only the
-		// receiver broadcasts below lower it.
+		// download raises the counter only when it starts a downloader, and the receiver
+		// broadcasts below lower it.
 		++activeDownloads;
 		startForeground(R.id.audio_download_notification, notification);
 	}
@@ -290,6 +295,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				// before the saver starts.
 				registerCache(filename, cache);
 				intent.putExtra("com.example.player.extra.FILENAME", filename);
+				intent.putExtra("com.example.player.extra.TIMESTAMP", System.currentTimeMillis());
 				savingFilename = filename;
 				// The saver is started as a foreground service, so on Android 8 and later it must
 				// call startForeground itself.
@@ -359,14 +365,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	 */
 	void switchCache(String filename, boolean merge) {
 		// getCache returns null for a null or empty filename, and registerCache and loadCache
-		// ignore such a name. An empty filename therefore gives a fresh cache that is neither
+		// ignore such a name. An empty filename therefore gives a new cache that is neither
 		// registered nor loaded.
 		AudioCacheMap cache = getCache(filename);
 		if (cache == null) {
-			// A name not yet registered gets a new empty map, and the previous cache's entries are
-			// not carried into it, whatever merge is.
+			// A name not yet registered gets a new map, which takes the previous cache's entries
+			// if merge is true.
+			AudioCacheMap previous = this.cache;
 			this.cache = new AudioCacheMap(defaultCacheSize(), cacheCallback);
 			this.cache.statusListener = cacheStatusListener;
+			if (merge && previous != null)
+				this.cache.merge(previous);
 			registerCache(filename, this.cache);
 			loadCache(filename);
 		} else {
@@ -613,9 +622,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	        	// startSaving replaces savingFilename when a different file starts saving, so
 	        	// results for any earlier name are ignored here.
 	        	if (filename != null && filename.equals(savingFilename)) {
-        			// lastSaveTime is set only on SAVED. After CANCELLED or ERROR,
+        			// lastSaveTime is set only on SAVED, to the time the save started, so changes
+        			// made while it ran still count as unsaved. After CANCELLED or ERROR,
         			// hasUnsavedChanges stays true and the next saveIfChanged tries again.
-        			lastSaveTime = System.currentTimeMillis();
+        			lastSaveTime = intent.getLongExtra("com.example.player.extra.TIMESTAMP", 0L);
 	        		broadcastCacheSaved(filename);
 	        		savingFilename = "";
 	        		// load a cache that was queued while saving
@@ -711,6 +721,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						queuedLoadFilename = "";
 					lastUpdateTime = System.currentTimeMillis();
 					broadcastLoaded(filename);
+					loadingFilename = "";
+				} else if (filename != null && filename.equals(loadingFilename)) {
+					// Another file's map stays registered under its name; the load has ended, so
+					// the file can be loaded again.
 					loadingFilename = "";
 				}
 			} else if ("com.example.player.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -832,11 +846,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		// A uri that is already pending returns true without starting another downloader.
 		if (isPendingDownload(uri))
 			return (true); // already downloading
-		// The notification starts with empty content text; PROGRESS broadcasts fill in the file
-		// name.
-		showForegroundNotification(getNotificationBuilder()
-				.setContentText("") // no content text yet
-				.build());
 		if (cache != null && uri != null && uri.length() > 0) {
 			// With overwrite false, an item whose file still exists is reported as
 			// ALREADY_IN_CACHE and set READY. A cached entry whose file is gone is downloaded
@@ -874,6 +883,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				mimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.example.player.extra.UNACCEPTABLE_MIME_TYPES",
 						mimeTypes);
+				// The notification starts with empty content text; PROGRESS broadcasts fill in the
+				// file name.
+				showForegroundNotification(getNotificationBuilder()
+						.setContentText("") // no content text yet
+						.build());
 				startService(intent);
 				// LocalBroadcastManager delivers asynchronously on the main thread, so the entry
 				// exists before any broadcast for this download is handled here.
@@ -1080,8 +1094,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 							// cache is read when the task finishes, so if another cache became
 							// current in the meantime, the status is set on that one.
 							if (result) {
-								cache.setDownloaded(uri, false); // deleted
-								cache.setStatus(uri, CacheItem.CacheStatus.READY); // ready for download
+								// cache is null once the service is destroyed
+								if (cache != null) {
+									cache.setDownloaded(uri, false); // deleted
+									cache.setStatus(uri, CacheItem.CacheStatus.READY); // ready for download
+								}
 								broadcastDeleted(uri, path);
 							} else
 								broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file,

@@ -41,7 +41,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             // Recompute and apply new span count:
             final int spanCount = ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount);
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(spanCount);
+            ColumnGridLayoutManager.super.setSpanCount(spanCount);
         }
     }
 
@@ -117,9 +117,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        // Starts from the last applied span count, so each attach searches upward from the
-        // previous result.
-        this.setSpanCount(this.computeSpanCount(spanCount));
+        // Starts from the configured span count, which the computed one does not replace.
+        super.setSpanCount(this.computeSpanCount(spanCount));
     }
 
     @Override
@@ -132,8 +131,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Kept in step with the superclass so that onAttachedToWindow and LayoutListener start
-        // from the last applied value.
+        // The configured value, from which onAttachedToWindow and LayoutListener start. They
+        // apply their computed values through super.setSpanCount.
         this.spanCount = spanCount;
     }
 }

@@ -277,6 +277,8 @@ public class AudioCacheServiceTest {
 		assertTrue(service.enqueueDownload(uri));
 		idle();
 		assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+		// nothing is downloaded, so the download notification is not put up again
+		assertTrue(shadowOf(service).isForegroundStopped());
 		file.delete();
 	}
 
