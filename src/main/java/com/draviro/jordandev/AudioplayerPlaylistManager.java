@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -150,9 +151,9 @@ public class AudioplayerPlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // With no extra, the maximum age is 86400000 ms (24 h × 3600 s × 1000 ms). A value
-                // of 0 or less disables the age check.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // With no extra, the maximum age is one day. A value of 0 or less disables the age
+                // check.
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename fails at once with ERROR_LOADING, before any loader is
                 // created.
                 if (filename == null || "".equals(filename)) {
@@ -428,14 +429,13 @@ public class AudioplayerPlaylistManager extends IntentService {
      * @return The status, or {@code PlaylistStatus.UNKNOWN}
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        String name = SHARED_PREFS_NAME_STATUS;
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
-        if (null != prefs && prefs.contains(name)) {
+        if (null != prefs && prefs.contains(SHARED_PREFS_NAME_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored string is not the name of a
             // PlaylistStatus constant.
-            status = PlaylistStatus.valueOf(prefs.getString(name, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(SHARED_PREFS_NAME_STATUS, PlaylistStatus.UNKNOWN.name()));
 
         }
 

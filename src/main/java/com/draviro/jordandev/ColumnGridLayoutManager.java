@@ -31,10 +31,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            final RecyclerView recyclerView = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16, so older versions use the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(LayoutListener.this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(LayoutListener.this);
@@ -86,7 +85,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // Only wide screens get a computed span count:
         if (!ScreenUtils.isWideScreen(context)) {
-            recyclerView.getWidth();
             return defaultSpanCount;
         }
 
