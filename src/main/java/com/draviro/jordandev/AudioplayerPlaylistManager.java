@@ -164,7 +164,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation is checked before the result, so a playlist loaded just before a
                 // cancel is reported as CANCELLED_LOADING and never made current.
-                if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
@@ -273,7 +273,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // earlier is STALE.
                 final long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isDone() || loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
                     return playlist;
                 }
 

@@ -153,10 +153,9 @@ public class Playlist {
         }
 
         /**
-         * @return {@code true} once the load is cancelled, {@code false} after a load that went
-         *         through
+         * @return {@code true} once the load is cancelled
          */
-        public boolean isDone() {
+        public boolean isCancelled() {
             return state == LoaderState.CANCELLED;
         }
     }
