@@ -398,13 +398,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	
 	private StatusListener statusListener = null;
 	
-	private StatusListener cacheStatusListener = ( filename, status ) -> {
+	private StatusListener cacheStatusListener = ( uri, status ) -> {
 		// Every status change stamps lastUpdateTime, which hasUnsavedChanges compares against
 		// lastSaveTime.
 		lastUpdateTime = System.currentTimeMillis();
-		broadcastStatusChange(filename, status);
+		broadcastStatusChange(uri, status);
 		if (statusListener != null)
-			statusListener.onStatusChanged(filename, status);
+			statusListener.onStatusChanged(uri, status);
 	};
 	
 	private boolean hasUnsavedChanges() {
@@ -536,11 +536,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						else {
 							// Only the last path segment is shown, e.g. "/music/a/song.mp3"
 							// becomes "song.mp3". A path with no separator is shown whole.
-							int num = filePath.lastIndexOf('/');
-							if (num < 0)
-								num = filePath.lastIndexOf('\\');
-							if (num >= 0)
-								filePath = filePath.substring(num + 1);
+							int separator = filePath.lastIndexOf('/');
+							if (separator < 0)
+								separator = filePath.lastIndexOf('\\');
+							if (separator >= 0)
+								filePath = filePath.substring(separator + 1);
 						}
 						// The int casts wrap for sizes above Integer.MAX_VALUE bytes.
 						Notification notification = getNotificationBuilder()
@@ -1079,8 +1079,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	@SuppressWarnings("UnusedReturnValue")
 	public boolean deleteCacheItem(final String uri) {
 		if (cache != null && uri != null && uri.length() > 0) {
-			boolean online = NetworkChecker.isConnected();
-			if (online) {
+			if (NetworkChecker.isConnected()) {
 				// The item is only handled when online. Offline, or for a uri not in the cache,
 				// false is returned and nothing changes.
 				if (cache.isCached(uri)) {
